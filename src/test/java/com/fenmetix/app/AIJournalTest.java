@@ -46,6 +46,7 @@ public class AIJournalTest extends Fresh {
 
 	/** Generates and returns the payload the page receives for this job. */
 	private JSONObject generate(String job) throws Exception {
+		web(journal).evaluateJavascript("", null);
 		bridge(journal, "generate", job, BODY);
 		String prefix = "window.fenmetixNativeResult?.(" + JSONObject.quote(job) + ",";
 		await(() -> String.valueOf(shadowOf(web(journal)).getLastEvaluatedJavascript()).startsWith(prefix));

@@ -33,6 +33,10 @@ public abstract class Fresh {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		// FileProvider caches its roots, and each test has its own cache folder.
+		java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		GuardService.connected = false;
 		GuardService.fault = "";
 		GuardService.lastBlockedApp = "";

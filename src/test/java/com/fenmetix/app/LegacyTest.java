@@ -135,9 +135,16 @@ public class LegacyTest extends Fresh {
 
 		MainActivity tasks = open("tasks");
 		click(tasks, "开始任务，整理房间，1分钟，奖励2 分钟");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		click(tasks, "从相册选择一张");
+		shadowOf(tasks.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(0xff30c060)));
+		shadowOf(tasks).receiveResult(shadowOf(tasks).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+		await(() -> !store().snapshot().running.photo.isEmpty());
+		String photo = store().snapshot().running.photo;
 		click(tasks, "放弃本次任务");
 		dialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertNull(store().snapshot().running);
+		assertFalse(new PhotoStore(tasks).exists(photo));
 		assertNotNull(view(tasks, "刷到这里，\n不如做到这里。"));
 	}
 

@@ -1,0 +1,103 @@
+package com.fenmetix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.time.LocalDate;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuardServiceTest extends Fresh {
+	private static final String VIDEO = "com.example.video";
+	private final Context app = RuntimeEnvironment.getApplication();
+	private JournalBudget budget;
+	private ServiceController<GuardService> controller;
+
+	@Before public void connect() {
+		Store.get(app).change(s -> s.managed.add(VIDEO));
+		budget = JournalBudget.get(app);
+		budget.enable();
+		controller = Robolectric.buildService(GuardService.class).create();
+		controller.get().onServiceConnected();
+		seconds(1);
+	}
+
+	private static void seconds(int count) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(count));
+	}
+
+	private void front(String pkg) {
+		shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+	}
+
+	@Test public void managedTimeIsChargedAndTheInterceptPageShowsWhenSpent() {
+		front(VIDEO);
+		seconds(10);
+		// The host's wall clock does not follow Robolectric's: the event lands at the first tick.
+		assertEquals(9_000, budget.used(), 1_000);
+		assertTrue(GuardService.healthy());
+		budget.reconcile(LocalDate.now().toString(), 30 * 60_000L - 2_000);
+		seconds(3);
+		assertEquals(0, budget.balance());
+		assertTrue(shown("今天的时间用完啦"));
+		assertEquals(VIDEO, GuardService.lastBlockedApp);
+		controller.get().onAccessibilityEvent(windowOf("com.example.notes"));
+		seconds(2);
+		assertFalse(shown("今天的时间用完啦"));
+		controller.destroy();
+		assertFalse(GuardService.connected);
+	}
+
+	private static android.view.accessibility.AccessibilityEvent windowOf(String pkg) {
+		android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent.obtain(
+				android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+		event.setPackageName(pkg);
+		return event;
+	}
+
+	@Test public void nothingIsChargedWithTheScreenOffOrForAnotherApp() {
+		front("com.example.notes");
+		seconds(5);
+		assertEquals(0, budget.used());
+		front(VIDEO);
+		shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(false);
+		seconds(5);
+		assertEquals(0, budget.used());
+	}
+
+	@Test public void legacyModeChargesTheEngineQuota() throws Exception {
+		java.lang.reflect.Field field = JournalBudget.class.getDeclaredField("instance");
+		field.setAccessible(true);
+		field.set(null, null);
+		app.getSharedPreferences("fenmetix-journal-budget", Context.MODE_PRIVATE).edit().clear().commit();
+		front(VIDEO);
+		seconds(4);
+		assertEquals(30 * 60_000L - 4_000, Store.get(app).snapshot().baseMs, 1_000);
+	}
+
+	@Test public void displayCheckShowsThePageWithoutCharging() {
+		GuardService.showDisplayCheck();
+		assertTrue(shown("拦截页显示正常"));
+		seconds(3);
+		assertTrue(shown("拦截页显示正常"));
+		assertEquals(0, budget.used());
+		GuardService.fenmetixForeground();
+		assertFalse(shown("拦截页显示正常"));
+	}
+}
