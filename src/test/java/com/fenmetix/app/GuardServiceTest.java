@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -42,33 +40,29 @@ public class GuardServiceTest extends Fresh {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(count));
 	}
 
+	/** A window of this app comes to the front. */
 	private void front(String pkg) {
-		shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+		android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent.obtain(
+				android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+		event.setPackageName(pkg);
+		controller.get().onAccessibilityEvent(event);
 	}
 
 	@Test public void managedTimeIsChargedAndTheInterceptPageShowsWhenSpent() {
 		front(VIDEO);
 		seconds(10);
-		// The host's wall clock does not follow Robolectric's: the event lands at the first tick.
-		assertEquals(9_000, budget.used(), 1_000);
+		assertEquals(9_000, budget.used());
 		assertTrue(GuardService.healthy());
 		budget.reconcile(LocalDate.now().toString(), 30 * 60_000L - 2_000);
 		seconds(3);
 		assertEquals(0, budget.balance());
 		assertTrue(shown("今天的时间用完啦"));
 		assertEquals(VIDEO, GuardService.lastBlockedApp);
-		controller.get().onAccessibilityEvent(windowOf("com.example.notes"));
+		front("com.example.notes");
 		seconds(2);
 		assertFalse(shown("今天的时间用完啦"));
 		controller.destroy();
 		assertFalse(GuardService.connected);
-	}
-
-	private static android.view.accessibility.AccessibilityEvent windowOf(String pkg) {
-		android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent.obtain(
-				android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-		event.setPackageName(pkg);
-		return event;
 	}
 
 	@Test public void nothingIsChargedWithTheScreenOffOrForAnotherApp() {
@@ -88,7 +82,7 @@ public class GuardServiceTest extends Fresh {
 		app.getSharedPreferences("fenmetix-journal-budget", Context.MODE_PRIVATE).edit().clear().commit();
 		front(VIDEO);
 		seconds(4);
-		assertEquals(30 * 60_000L - 4_000, Store.get(app).snapshot().baseMs, 1_000);
+		assertEquals(30 * 60_000L - 3_000, Store.get(app).snapshot().baseMs);
 	}
 
 	@Test public void displayCheckShowsThePageWithoutCharging() {
