@@ -31,6 +31,18 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+	/** A GET of url as the WebView would make it, answered by the activity's WebViewClient. */
+	static WebResourceResponse fetch(WebView web, String url) {
+		return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return true; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return Map.of(); }
+		});
+	}
+
 	@Test public void start() throws Exception {
 		AndroidKeyStoreProvider.install();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenmetix.app");
@@ -41,14 +53,7 @@ public class AppStart {
 		String url = shadowOf(web).getLastLoadedUrl();
 		System.out.println("showing: " + journal.getClass().getName() + " (launched " + launch.getComponent().getShortClassName() + ")");
 		System.out.println("page: " + url);
-		WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return false; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return Map.of(); }
-		});
+		WebResourceResponse page = fetch(web, url);
 		System.out.println("fetched: HTTP " + page.getStatusCode() + " " + page.getMimeType() + ", " + page.getData().readAllBytes().length + " bytes");
 
 		Activity album = Robolectric.buildActivity(MainActivity.class, new Intent(journal, MainActivity.class).putExtra("page", "album")).setup().get();

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,22 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends Fresh {
-	private static WebResourceResponse fetch(WebView web, String url) {
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		return client.shouldInterceptRequest(web, new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return false; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return Map.of(); }
-		});
-	}
-
 	@Test public void launcherOpensJournalWhichServesOnlyItsAssets() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenmetix.app");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).create().get();
@@ -44,15 +28,15 @@ public class LaunchTest extends Fresh {
 		WebView web = web(journal);
 		assertEquals("https://appassets.androidplatform.net/Fenmetix-journal.html#record", shadowOf(web).getLastLoadedUrl());
 
-		WebResourceResponse page = fetch(web, "https://appassets.androidplatform.net/Fenmetix-journal.html");
+		WebResourceResponse page = AppStart.fetch(web, "https://appassets.androidplatform.net/Fenmetix-journal.html");
 		assertEquals(200, page.getStatusCode());
 		assertEquals("text/html", page.getMimeType());
 		assertTrue(page.getResponseHeaders().get("Content-Security-Policy").contains("script-src 'self'"));
 		assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("journal/app.js"));
-		assertEquals(200, fetch(web, "https://appassets.androidplatform.net/journal/app.js").getStatusCode());
-		assertEquals(403, fetch(web, "https://example.com/Fenmetix-journal.html").getStatusCode());
-		assertEquals(404, fetch(web, "https://appassets.androidplatform.net/journal/../photos.js").getStatusCode());
-		assertEquals(404, fetch(web, "https://appassets.androidplatform.net/site/other.html").getStatusCode());
+		assertEquals(200, AppStart.fetch(web, "https://appassets.androidplatform.net/journal/app.js").getStatusCode());
+		assertEquals(403, AppStart.fetch(web, "https://example.com/Fenmetix-journal.html").getStatusCode());
+		assertEquals(404, AppStart.fetch(web, "https://appassets.androidplatform.net/journal/../photos.js").getStatusCode());
+		assertEquals(404, AppStart.fetch(web, "https://appassets.androidplatform.net/site/other.html").getStatusCode());
 	}
 
 	@Test public void tasksPageReachesTheOpenJournal() {
