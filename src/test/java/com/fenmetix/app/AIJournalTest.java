@@ -13,6 +13,7 @@ import android.util.Base64;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +32,11 @@ public class AIJournalTest extends Fresh {
 	private static final String BODY = "{\"messages\":[{\"role\":\"system\",\"content\":\"只输出 JSON\"},{\"role\":\"user\",\"content\":["
 			+ "{\"type\":\"text\",\"text\":\"手账标题：周二的小日子\\n1. 浇花\\n2. 读书\"},{\"type\":\"image_url\",\"image_url\":{\"url\":\"data:image/jpeg;base64,AA==\"}}]}]}";
 	private static Process server;
-	private final JournalActivity journal = Robolectric.buildActivity(JournalActivity.class, new Intent()).setup().get();
+	private JournalActivity journal;
+
+	@Before public void open() {
+		journal = Robolectric.buildActivity(JournalActivity.class, new Intent()).setup().get();
+	}
 
 	@BeforeClass public static void startServer() throws Exception {
 		String root = System.getProperty("fenmetix.root");

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +34,11 @@ import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest extends Fresh {
-	private final JournalActivity journal = Robolectric.buildActivity(JournalActivity.class, new Intent()).setup().get();
+	private JournalActivity journal;
+
+	@Before public void open() {
+		journal = Robolectric.buildActivity(JournalActivity.class, new Intent()).setup().get();
+	}
 	private Uri[] chosen;
 
 	private void choose(boolean capture, int mode) {
