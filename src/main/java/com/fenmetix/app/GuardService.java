@@ -55,13 +55,16 @@ public final class GuardService extends AccessibilityService {
 				JournalBudget budget = JournalBudget.get(GuardService.this);
 				String hint = window;
 				window = null;
-				long spent = tracker.sample(hint, active, store.snapshot().managed);
+				State state = store.snapshot();
+				long spent = tracker.sample(hint, active, state.managed);
 				boolean journal = budget.enabled();
 				if (spent > 0) {
 					if (journal) budget.spend(spent);
-					else store.change(s -> Engine.spend(s, spent));
+					else {
+						store.change(s -> Engine.spend(s, spent));
+						state = store.snapshot();
+					}
 				}
-				State state = store.snapshot();
 				String app = tracker.current();
 				// In the legacy mode managed apps also rest while a task is timed.
 				boolean out = journal ? budget.balance() == 0 : state.running != null || state.baseMs + state.activeMs == 0;
