@@ -4,15 +4,17 @@ import assert from 'node:assert/strict';
 import { open } from '../../../stubs/page/host.mjs';
 
 const PHOTO = { mimeType: 'image/png', buffer: Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAQAAAADCAMAAACDKl70AAAAA1BMVEXAPHAVI6NZAAAAC0lEQVQI12NgQAEAAA8AAS0uh5oAAAAASUVORK5CYII=', 'base64') };
+// 3×4 and solid blue: a portrait photo whose shape shows in an export.
+const PORTRAIT = { mimeType: 'image/png', buffer: Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAMAAAAECAIAAADETxJQAAAAEElEQVR4nGMwCDgAQQx4WQAldw8B1rmTpgAAAABJRU5ErkJggg==', 'base64') };
 const state = page => page.evaluate(() => window.__fenmetix);
 const session = async (setup, work) => {
   const { browser, page } = await open(setup);
   page.on('pageerror', error => console.log('page error:', error.message));
   try { await work(page); } finally { await browser.close(); }
 };
-const record = async (page, note, count) => {
+const record = async (page, note, count, photo = PHOTO) => {
   await page.fill('#note', note);
-  await page.setInputFiles('#gallery', Array.from({ length: count }, (_, i) => ({ ...PHOTO, name: `p${i}.png` })));
+  await page.setInputFiles('#gallery', Array.from({ length: count }, (_, i) => ({ ...photo, name: `p${i}.png` })));
   await page.waitForFunction(n => document.querySelectorAll('#moments li').length >= n, count);
 };
 
@@ -36,11 +38,13 @@ test('budget card shows syncBudget, an app opens and time away is sent back', ()
     assert.match(await page.textContent('#used'), /今天已使用 0 分 1 秒/);
   }));
 
-test('generate sends the chosen notes and photos and renders the scene; errors and cancel', () => session({ aiReady: true }, async page => {
+test('generate (tapped twice) sends the chosen notes and photos and renders the scene; errors and cancel', () => session({ aiReady: true }, async page => {
   await record(page, '读完一章书', 1);
   await page.evaluate(() => { location.hash = 'journal'; });
-  await page.click('#generate');
+  // A double tap: the second tap must not take the place of the running job.
+  await page.dblclick('#generate');
   await page.waitForSelector('#page h2');
+  assert.equal(await page.isHidden('#ai-error'), true);
   const [, job, body] = (await state(page)).calls.find(call => call[0] === 'generate');
   const user = JSON.parse(body).messages[1].content;
   assert.match(user[0].text, /1\. 读完一章书/);
@@ -62,9 +66,51 @@ test('generate sends the chosen notes and photos and renders the scene; errors a
   assert.match(cancel[1], /^[a-f0-9-]{36}$/);
 }));
 
-test('PNG and WebM export hand exportFile a decodable file of that type', () => session({ aiReady: true }, async page => {
-  await record(page, '整理了书桌', 1);
-  await page.evaluate(() => { location.hash = 'journal'; });
+// Decodes each exported file in the page (the PNG, and each WebM frame as it plays) and reports per
+// frame how many pixels are dark text ink and the width and height of the blue photo, if any.
+const decode = page => page.evaluate(() => Promise.all(window.__kept.map(async url => {
+  const canvas = document.createElement('canvas');
+  const context = canvas.getContext('2d', { willReadFrequently: true });
+  const frames = [];
+  const measure = (source, width, height) => {
+    canvas.width = width;
+    canvas.height = height;
+    context.drawImage(source, 0, 0);
+    const data = context.getImageData(0, 0, width, height).data;
+    let ink = 0, left = width, right = -1, top = height, bottom = -1;
+    for (let i = 0; i < data.length; i += 4) {
+      if (data[i] < 110 && data[i + 1] < 90 && data[i + 2] < 110) ink++;
+      if (data[i + 2] > 140 && data[i] < 110) {
+        const x = (i / 4) % width, y = Math.floor(i / 4 / width);
+        left = Math.min(left, x); right = Math.max(right, x); top = Math.min(top, y); bottom = Math.max(bottom, y);
+      }
+    }
+    frames.push({ ink, photo: right < 0 ? null : (right - left + 1) / (bottom - top + 1) });
+  };
+  if (url.startsWith('data:image/png')) {
+    const picture = new Image();
+    picture.src = url;
+    await picture.decode();
+    measure(picture, picture.naturalWidth, picture.naturalHeight);
+    return frames;
+  }
+  const video = document.createElement('video');
+  video.muted = true;
+  video.src = url;
+  const next = () => video.requestVideoFrameCallback((now, frame) => { measure(video, frame.width, frame.height); next(); });
+  next();
+  await new Promise((resolve, reject) => { video.onended = resolve; video.onerror = reject; video.play(); });
+  return frames;
+})));
+
+test('PNG and WebM export hand exportFile the title, texts and photos, a portrait photo in its shape', () => session({ aiReady: true }, async page => {
+  await record(page, '整理了书桌', 1, PORTRAIT);
+  await page.evaluate(() => {
+    const save = window.FenmetixNative.exportFile;
+    window.__kept = [];
+    window.FenmetixNative.exportFile = (name, mime, data) => { window.__kept.push(`data:${mime};base64,${data}`); save(name, mime, data); };
+    location.hash = 'journal';
+  });
   await page.click('#generate');
   await page.waitForSelector('#export-png:visible');
   await page.click('#export-png');
@@ -72,10 +118,15 @@ test('PNG and WebM export hand exportFile a decodable file of that type', () => 
   await page.waitForFunction(() => window.__fenmetix.exports.length === 2, null, { timeout: 15000 });
   const [png, webm] = (await state(page)).exports;
   assert.equal(png.type, 'image/png');
-  assert.deepEqual(png.head, [0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a]);
   assert.equal(webm.type, 'video/webm');
-  assert.deepEqual(webm.head.slice(0, 4), [0x1a, 0x45, 0xdf, 0xa3]);
   assert.match(webm.name, /\.webm$/);
+  const [[picture], frames] = await decode(page);
+  assert.ok(picture.ink > 0, 'the PNG shows the title and text');
+  assert.ok(Math.abs(picture.photo - 0.75) < 0.05, `the PNG's photo is 3:4, not ${picture.photo}`);
+  assert.ok(frames.some(frame => frame.ink > 0 && frame.photo === null), 'a WebM frame shows the title slide');
+  const slide = frames.find(frame => frame.photo !== null);
+  assert.ok(slide && slide.ink > 0, 'a WebM frame shows the photo with its text');
+  assert.ok(Math.abs(slide.photo - 0.75) < 0.05, `the WebM's photo is 3:4, not ${slide.photo}`);
 }));
 
 test("back closes an open dialog through #close-modal", () => session({}, async page => {

@@ -112,6 +112,7 @@
     const status = JSON.parse(native.aiStatus());
     if (!status.ready) { modal(`还没有设置 ${status.label} 密钥。`, () => native.configureAI(), '去设置'); return; }
     const moments = (await FenmetixPhotos.list()).filter(moment => chosen.has(moment.id)).reverse();
+    if (job) return; // one job at a time: its result is awaited, or it is cancelled first
     if (!moments.length) { show($('#ai-error'), '请先在「记录」里勾选要写进手账的瞬间'); return; }
     photos = moments.map(moment => moment.photo);
     const text = `手账标题：${new Date().getMonth() + 1} 月 ${new Date().getDate()} 日的小日子\n` +
@@ -188,7 +189,7 @@
       if (Number.isInteger(block.photo) && photos[block.photo]) {
         const picture = await image(photos[block.photo]);
         const height = Math.min(720, picture.height * (width - 120) / picture.width);
-        if (draw) context.drawImage(picture, 60, y, width - 120, height);
+        if (draw) context.drawImage(picture, 60, y, height * picture.width / picture.height, height);
         y += height + 24;
       }
       context.font = '32px sans-serif';
@@ -214,25 +215,29 @@
     canvas.width = 720;
     canvas.height = 960;
     const context = canvas.getContext('2d');
-    const recorder = new MediaRecorder(canvas.captureStream(30), { mimeType: 'video/webm' });
+    // Each slide is drawn whole, its photo loaded before, then handed to the stream as one frame.
+    const stream = canvas.captureStream(0);
+    const recorder = new MediaRecorder(stream, { mimeType: 'video/webm' });
     const chunks = [];
     recorder.ondataavailable = event => chunks.push(event.data);
     const done = new Promise(resolve => { recorder.onstop = resolve; });
     const slides = [{ text: scene.title, photo: null }, ...(scene.blocks || [])];
+    const pictures = await Promise.all(slides.map(slide => Number.isInteger(slide.photo) && photos[slide.photo] ? image(photos[slide.photo]) : null));
     recorder.start();
-    for (const slide of slides) {
+    for (const [index, slide] of slides.entries()) {
       context.fillStyle = '#fff5e4';
       context.fillRect(0, 0, 720, 960);
       let y = 60;
-      if (Number.isInteger(slide.photo) && photos[slide.photo]) {
-        const picture = await image(photos[slide.photo]);
+      const picture = pictures[index];
+      if (picture) {
         const height = Math.min(560, picture.height * 600 / picture.width);
-        context.drawImage(picture, 60, y, 600, height);
+        context.drawImage(picture, 60, y, height * picture.width / picture.height, height);
         y += height + 30;
       }
       context.fillStyle = '#382632';
       context.font = '32px sans-serif';
       for (const line of wrap(context, slide.text, 600)) { context.fillText(line, 60, y + 32); y += 46; }
+      stream.getVideoTracks()[0].requestFrame();
       await new Promise(resolve => setTimeout(resolve, 800));
     }
     recorder.stop();
