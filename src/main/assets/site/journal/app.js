@@ -178,16 +178,19 @@
     }
     return lines;
   };
-  // Draws the scene from y on; with draw false it only measures. Returns the height used.
-  const layout = async (context, width, draw) => {
+  // The photo of each block, loaded once, null where a block has none.
+  const pictures = blocks => Promise.all(blocks.map(block => Number.isInteger(block.photo) && photos[block.photo] ? image(photos[block.photo]) : null));
+  // Draws the scene from y on, with each block's loaded photo; with draw false it only measures.
+  // Returns the height used.
+  const layout = (context, width, draw, loaded) => {
     let y = 60;
     context.fillStyle = '#382632';
     context.font = 'bold 48px sans-serif';
     for (const line of wrap(context, scene.title, width - 120)) { if (draw) context.fillText(line, 60, y + 48); y += 64; }
     y += 24;
-    for (const block of scene.blocks || []) {
-      if (Number.isInteger(block.photo) && photos[block.photo]) {
-        const picture = await image(photos[block.photo]);
+    for (const [index, block] of (scene.blocks || []).entries()) {
+      const picture = loaded[index];
+      if (picture) {
         const height = Math.min(720, picture.height * (width - 120) / picture.width);
         if (draw) context.drawImage(picture, 60, y, height * picture.width / picture.height, height);
         y += height + 24;
@@ -203,11 +206,12 @@
   const exportPng = async () => {
     const canvas = document.createElement('canvas');
     canvas.width = 1080;
-    canvas.height = await layout(canvas.getContext('2d'), 1080, false);
+    const loaded = await pictures(scene.blocks || []);
+    canvas.height = layout(canvas.getContext('2d'), 1080, false, loaded);
     const context = canvas.getContext('2d');
     context.fillStyle = '#fff5e4';
     context.fillRect(0, 0, canvas.width, canvas.height);
-    await layout(context, 1080, true);
+    layout(context, 1080, true, loaded);
     save(`攒时光手账-${stamp()}.png`, 'image/png', canvas.toDataURL('image/png'));
   };
   const exportWebm = async () => {
@@ -222,13 +226,13 @@
     recorder.ondataavailable = event => chunks.push(event.data);
     const done = new Promise(resolve => { recorder.onstop = resolve; });
     const slides = [{ text: scene.title, photo: null }, ...(scene.blocks || [])];
-    const pictures = await Promise.all(slides.map(slide => Number.isInteger(slide.photo) && photos[slide.photo] ? image(photos[slide.photo]) : null));
+    const loaded = await pictures(slides);
     recorder.start();
     for (const [index, slide] of slides.entries()) {
       context.fillStyle = '#fff5e4';
       context.fillRect(0, 0, 720, 960);
       let y = 60;
-      const picture = pictures[index];
+      const picture = loaded[index];
       if (picture) {
         const height = Math.min(560, picture.height * 600 / picture.width);
         context.drawImage(picture, 60, y, height * picture.width / picture.height, height);
