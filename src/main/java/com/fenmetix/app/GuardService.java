@@ -9,6 +9,7 @@ package com.fenmetix.app;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.KeyguardManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
@@ -40,7 +41,7 @@ public final class GuardService extends AccessibilityService {
 	private static GuardService instance;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private ForegroundTracker tracker;
-	/** Package of the latest window change since the last tick, null for none. */
+	/** Package of the latest activity window change since the last tick, null for none. */
 	private String window;
 	private View overlay;
 	/** The overlay shown is a display check: it stays until a button or our own screen hides it. */
@@ -109,8 +110,13 @@ public final class GuardService extends AccessibilityService {
 	}
 
 	@Override public void onAccessibilityEvent(AccessibilityEvent event) {
-		if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && event.getPackageName() != null)
+		if (event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED || event.getPackageName() == null || event.getClassName() == null) return;
+		// Only an activity's window brings its app to the front; a keyboard, the notification shade,
+		// a dialog or this service's own page opens over the app that stays in front.
+		try {
+			getPackageManager().getActivityInfo(new ComponentName(event.getPackageName().toString(), event.getClassName().toString()), 0);
 			window = event.getPackageName().toString();
+		} catch (PackageManager.NameNotFoundException notAnActivity) { }
 	}
 
 	@Override public void onInterrupt() {

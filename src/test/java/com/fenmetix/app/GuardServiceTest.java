@@ -28,6 +28,8 @@ public class GuardServiceTest extends Fresh {
 	private ServiceController<GuardService> controller;
 
 	@Before public void connect() {
+		install(VIDEO, "短视频");
+		install("com.example.notes", "笔记");
 		Store.get(app).change(s -> s.managed.add(VIDEO));
 		budget = JournalBudget.get(app);
 		budget.enable();
@@ -40,16 +42,23 @@ public class GuardServiceTest extends Fresh {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(count));
 	}
 
-	/** A window of this app comes to the front. */
+	/** The main activity of this app comes to the front. */
 	private void front(String pkg) {
+		window(pkg, pkg + ".Main");
+	}
+
+	private void window(String pkg, String className) {
 		android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent.obtain(
 				android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
 		event.setPackageName(pkg);
+		event.setClassName(className);
 		controller.get().onAccessibilityEvent(event);
 	}
 
 	@Test public void managedTimeIsChargedAndTheInterceptPageShowsWhenSpent() {
 		front(VIDEO);
+		// A keyboard's window opens over the app, which stays in front.
+		window("com.example.keyboard", "android.inputmethodservice.SoftInputWindow");
 		seconds(10);
 		assertEquals(9_000, budget.used());
 		assertTrue(GuardService.healthy());
