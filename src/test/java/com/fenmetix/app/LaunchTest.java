@@ -1,10 +1,12 @@
 package com.fenmetix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -47,6 +49,18 @@ public class LaunchTest extends Fresh {
 		journal.newIntent(next);
 		assertEquals("document.querySelector('#close-modal')?.click();location.hash='record'",
 				shadowOf(web(journal.get())).getLastEvaluatedJavascript());
+	}
+
+	@Test public void darkModeOrAWindowResizeKeepsTheJournalPageAndItsWork() {
+		ActivityController<JournalActivity> journal = Robolectric.buildActivity(JournalActivity.class, new Intent()).setup();
+		JournalActivity shown = journal.get();
+		Configuration change = new Configuration(shown.getResources().getConfiguration());
+		change.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+		journal.configurationChange(change);
+		change = new Configuration(change);
+		change.smallestScreenWidthDp /= 2;
+		journal.configurationChange(change);
+		assertSame(shown, journal.get());
 	}
 
 	@Test public void backRunsThePageScriptAndExitMovesTheTaskBack() throws Exception {
