@@ -85,7 +85,7 @@ const decode = page => page.evaluate(() => Promise.all(window.__kept.map(async u
         left = Math.min(left, x); right = Math.max(right, x); top = Math.min(top, y); bottom = Math.max(bottom, y);
       }
     }
-    frames.push({ ink, photo: right < 0 ? null : (right - left + 1) / (bottom - top + 1) });
+    frames.push({ ink, photo: right < 0 ? null : (right - left + 1) / (bottom - top + 1), height });
   };
   if (url.startsWith('data:image/png')) {
     const picture = new Image();
@@ -113,6 +113,11 @@ test('PNG and WebM export hand exportFile the title, texts and photos, a portrai
   });
   await page.click('#generate');
   await page.waitForSelector('#export-png:visible');
+  // A line break typed into the text is kept.
+  await page.click('#page p');
+  await page.keyboard.press('End');
+  await page.keyboard.press('Enter');
+  await page.keyboard.type('又擦了窗');
   await page.click('#export-png');
   await page.click('#export-webm');
   await page.waitForFunction(() => window.__fenmetix.exports.length === 2, null, { timeout: 15000 });
@@ -123,6 +128,8 @@ test('PNG and WebM export hand exportFile the title, texts and photos, a portrai
   const [[picture], frames] = await decode(page);
   assert.ok(picture.ink > 0, 'the PNG shows the title and text');
   assert.ok(Math.abs(picture.photo - 0.75) < 0.05, `the PNG's photo is 3:4, not ${picture.photo}`);
+  // 60 + a 64 title line + 24, the 720 photo + 24, two 48 text lines, 32 + 40.
+  assert.equal(picture.height, 1060, 'the PNG shows the text in two lines');
   assert.ok(frames.some(frame => frame.ink > 0 && frame.photo === null), 'a WebM frame shows the title slide');
   const slide = frames.find(frame => frame.photo !== null);
   assert.ok(slide && slide.ink > 0, 'a WebM frame shows the photo with its text');

@@ -140,7 +140,7 @@
     const title = document.createElement('h2');
     title.contentEditable = 'true';
     title.textContent = scene.title || '';
-    title.addEventListener('input', () => { scene.title = title.textContent; });
+    title.addEventListener('input', () => { scene.title = title.innerText; });
     page.append(title);
     for (const block of scene.blocks || []) {
       if (Number.isInteger(block.photo) && photos[block.photo]) {
@@ -152,7 +152,7 @@
       const text = document.createElement('p');
       text.contentEditable = 'true';
       text.textContent = block.text || '';
-      text.addEventListener('input', () => { block.text = text.textContent; });
+      text.addEventListener('input', () => { block.text = text.innerText; });
       page.append(text);
     }
     page.hidden = false;
