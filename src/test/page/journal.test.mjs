@@ -118,6 +118,17 @@ test('PNG and WebM export hand exportFile the title, texts and photos, a portrai
   await page.keyboard.press('End');
   await page.keyboard.press('Enter');
   await page.keyboard.type('又擦了窗');
+  // Another moment is chosen in its place and a second generate fails: the journal shown keeps its photo.
+  await page.evaluate(() => { location.hash = 'record'; });
+  await page.setInputFiles('#gallery', { ...PHOTO, name: 'wide.png' });
+  await page.waitForFunction(() => document.querySelectorAll('#moments li').length === 2);
+  await page.uncheck('#moments li:nth-child(2) input');
+  await page.evaluate(() => {
+    window.FenmetixNative.generate = job => setTimeout(() => window.fenmetixNativeResult(job, { error: '已取消' }));
+    location.hash = 'journal';
+  });
+  await page.click('#generate');
+  await page.waitForSelector('#ai-error:not([hidden])');
   await page.click('#export-png');
   await page.click('#export-webm');
   await page.waitForFunction(() => window.__fenmetix.exports.length === 2, null, { timeout: 15000 });

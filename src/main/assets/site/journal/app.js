@@ -13,6 +13,8 @@
   let job = '';
   let scene = null;
   let photos = [];
+  // The photos of the job asked for; they become the journal's photos when its scene comes.
+  let asked = [];
 
   const today = () => {
     const now = new Date();
@@ -114,11 +116,11 @@
     const moments = (await FenmetixPhotos.list()).filter(moment => chosen.has(moment.id)).reverse();
     if (job) return; // one job at a time: its result is awaited, or it is cancelled first
     if (!moments.length) { show($('#ai-error'), '请先在「记录」里勾选要写进手账的瞬间'); return; }
-    photos = moments.map(moment => moment.photo);
+    asked = moments.map(moment => moment.photo);
     const text = `手账标题：${new Date().getMonth() + 1} 月 ${new Date().getDate()} 日的小日子\n` +
       moments.map((moment, index) => `${index + 1}. ${moment.note || '（照片）'}`).join('\n');
     const body = { messages: [{ role: 'system', content: SYSTEM }, { role: 'user', content: [{ type: 'text', text },
-      ...photos.map(url => ({ type: 'image_url', image_url: { url } }))] }] };
+      ...asked.map(url => ({ type: 'image_url', image_url: { url } }))] }] };
     job = crypto.randomUUID();
     show($('#ai-error'), '');
     $('#ai-status').textContent = `正在请 ${status.label} 排版…`;
@@ -132,6 +134,7 @@
     $('#ai-status').textContent = '';
     if (payload.error) { show($('#ai-error'), payload.error); return; }
     scene = payload.scene;
+    photos = asked;
     renderScene();
   };
   const renderScene = () => {
