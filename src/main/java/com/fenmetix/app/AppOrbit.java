@@ -41,7 +41,7 @@ final class AppOrbit extends FrameLayout {
     // Pad with built-in symbols so at least three discs are shown.
     for (String symbol : new String[] {"leaf", "book", "sun"}) {
       if (drawables.size() >= 3) break;
-      drawables.add(new FenmetixIcon(symbol, Screen.GREEN));
+      drawables.add(new FenmetixIcon(symbol, Screen.ACCENT));
     }
     for (Drawable drawable : drawables) {
       FrameLayout disc = new FrameLayout(context);

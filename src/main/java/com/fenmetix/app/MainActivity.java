@@ -378,7 +378,7 @@ public final class MainActivity extends Activity {
     private ImageView taskIcon(String name) {
         String kind = name.contains("书") || name.contains("读") ? "book"
                 : name.contains("房") || name.contains("扫") || name.contains("理") ? "home" : "sun";
-        ImageView icon = new ImageView(this); icon.setImageDrawable(new FenmetixIcon(kind, Screen.GREEN));
+        ImageView icon = new ImageView(this); icon.setImageDrawable(new FenmetixIcon(kind, Screen.ACCENT));
         icon.setBackground(Screen.background(Screen.PALE, 14, this)); icon.setPadding(dp(10), dp(10), dp(10), dp(10)); return icon;
     }
     private void navButton(LinearLayout nav, String label, String target) {
@@ -386,8 +386,8 @@ public final class MainActivity extends Activity {
         Button button = Screen.button(this, target.equals("home") ? "今天" : target.equals("plan") ? "计划" : "任务", false, () -> navigate(target));
         button.setContentDescription(label);
         button.setTextSize(13); button.setPadding(dp(4), dp(6), dp(4), dp(4));
-        button.setTextColor(selected ? Screen.GREEN : Screen.MUTED); button.setBackgroundColor(Color.WHITE);
-        FenmetixIcon icon = new FenmetixIcon(target.equals("home") ? "leaf" : target.equals("plan") ? "calendar" : "book", selected ? Screen.GREEN : Screen.MUTED);
+        button.setTextColor(selected ? Screen.ACCENT : Screen.MUTED); button.setBackgroundColor(Color.WHITE);
+        FenmetixIcon icon = new FenmetixIcon(target.equals("home") ? "leaf" : target.equals("plan") ? "calendar" : "book", selected ? Screen.ACCENT : Screen.MUTED);
         LayerDrawable pill = new LayerDrawable(new Drawable[] { Screen.background(selected ? Screen.PALE : Color.WHITE, 14, this), icon });
         pill.setLayerSize(1, dp(21), dp(21));
         pill.setLayerGravity(1, android.view.Gravity.CENTER);
@@ -423,7 +423,7 @@ public final class MainActivity extends Activity {
         title("把时间还给生活", LocalDate.now().format(DateTimeFormatter.ofPattern("M 月 d 日 · EEEE", Locale.CHINA)));
         // The hero's views are stored in fields, so the ticker can update the dial and usage text
         // without a rebuild.
-        LinearLayout hero = Screen.card(this, Screen.GREEN); homeHero = hero; permissionValue = Screen.text(this, "", 13, Color.WHITE, false);
+        LinearLayout hero = Screen.card(this, Screen.ACCENT); homeHero = hero; permissionValue = Screen.text(this, "", 13, Color.WHITE, false);
         permissionValue.setGravity(Gravity.CENTER_VERTICAL); hero.setOnClickListener(v -> navigate("settings")); hero.setFocusable(true);
         hero.setContentDescription("管控状态，点按检查权限"); Screen.add(hero, permissionValue, 0);
         homeDial = new TimerDial(this, "今日基础时间还剩"); Screen.add(hero, homeDial, 12);
@@ -586,12 +586,12 @@ public final class MainActivity extends Activity {
         State.Running run = state.running; boolean ready = Engine.remaining(state) == 0;
         title(ready ? "这一刻，值得留下" : run.task.name, ready ? "任务计时已完成，留张照片，给生活一个小小的回声。" : "先把注意力交给眼前这件事。");
         LinearLayout card = Screen.card(this, ready ? Screen.PALE : Color.WHITE);
-        Screen.add(card, Screen.text(this, ready ? run.task.name : run.paused ? "已暂停 · 受管应用仍在休息" : "正在进行 · 可以锁屏继续", 14, Screen.GREEN, true), 0);
+        Screen.add(card, Screen.text(this, ready ? run.task.name : run.paused ? "已暂停 · 受管应用仍在休息" : "正在进行 · 可以锁屏继续", 14, Screen.ACCENT, true), 0);
         // taskDial is created only while time remains, so updateNumbers stops driving it in the
         // ready phase.
         if (!ready) { taskDial = new TimerDial(this, "任务剩余时间", false); Screen.add(card, taskDial, 14); }
-        else Screen.add(card, Screen.text(this, "✓ 计时已完成", 18, Screen.GREEN, true), 16);
-        Screen.add(card, Screen.text(this, "完成可获 " + run.task.rewardMinutes + " 分钟奖励", 14, Screen.GREEN, false), 18);
+        else Screen.add(card, Screen.text(this, "✓ 计时已完成", 18, Screen.ACCENT, true), 16);
+        Screen.add(card, Screen.text(this, "完成可获 " + run.task.rewardMinutes + " 分钟奖励", 14, Screen.ACCENT, false), 18);
         Screen.add(body, card, 22);
         if (!ready) {
             Screen.add(body, Screen.button(this, run.paused ? "继续计时" : "暂停一下", true, () -> attempt(() -> {
@@ -696,7 +696,7 @@ public final class MainActivity extends Activity {
         boolean editable = Engine.canEdit(state, LocalDate.now()); title("每周计划", editable ? "为这一周定好规则，然后安心去生活。" : "本周已固定，下周一可以重新设置。");
         Screen.label(body, "每天最多获得 20 分钟奖励。任务和奖励每周只能确认一次。");
         if (!editable) {
-            LinearLayout summary = Screen.card(this, Screen.PALE); Screen.add(summary, Screen.text(this, "本周已约定", 18, Screen.GREEN, true), 0);
+            LinearLayout summary = Screen.card(this, Screen.PALE); Screen.add(summary, Screen.text(this, "本周已约定", 18, Screen.ACCENT, true), 0);
             // The next edit date is lockedWeek, parsed as an ISO date, plus seven days.
             Screen.label(summary, "基础额度 · 每天 " + state.dailyMinutes + " 分钟\n下次修改 · " + LocalDate.parse(state.lockedWeek).plusDays(7).format(DateTimeFormatter.ofPattern("M 月 d 日")));
             Screen.add(body, summary, 20);
@@ -777,7 +777,7 @@ public final class MainActivity extends Activity {
             LinearLayout row = Screen.row(this); row.setPadding(dp(4), dp(10), dp(4), dp(10)); row.setMinimumHeight(dp(72));
             ImageView icon = new ImageView(this); icon.setImageDrawable(app.loadIcon(getPackageManager())); icon.setContentDescription(name + " 图标"); row.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(44)));
             TextView label = Screen.text(this, name, 16, Screen.INK, false); label.setPadding(dp(12), 0, dp(8), 0); row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-            CheckBox check = new CheckBox(this); check.setContentDescription(name); check.setMinHeight(dp(48)); check.setMinWidth(dp(48)); check.setButtonTintList(ColorStateList.valueOf(Screen.GREEN)); check.setChecked(selection.contains(pkg)); check.setOnCheckedChangeListener((button, checked) -> { if (checked) selection.add(pkg); else selection.remove(pkg); });
+            CheckBox check = new CheckBox(this); check.setContentDescription(name); check.setMinHeight(dp(48)); check.setMinWidth(dp(48)); check.setButtonTintList(ColorStateList.valueOf(Screen.ACCENT)); check.setChecked(selection.contains(pkg)); check.setOnCheckedChangeListener((button, checked) -> { if (checked) selection.add(pkg); else selection.remove(pkg); });
             // Tapping anywhere on a row toggles its checkbox through performClick, which also runs
             // the change listener.
             row.addView(check, new LinearLayout.LayoutParams(-2, -2)); row.setOnClickListener(v -> check.performClick()); Screen.add(list, row, 0);
@@ -804,7 +804,7 @@ public final class MainActivity extends Activity {
         Screen.add(body, Screen.button(this, "测试拦截页", false, () -> { if (!GuardService.connected) { error("请先开启 攒时光 应用管控服务"); return; } GuardService.showDisplayCheck(); }), 16);
         Screen.label(body, "上次触发拦截：" + (GuardService.lastBlockedApp.isEmpty() ? "本次运行还未触发" : Access.appName(this, GuardService.lastBlockedApp)) + "。测试页只检查能否显示，不修改额度。");
         LinearLayout honor = Screen.card(this, Screen.PALE);
-        Screen.add(honor, Screen.text(this, "荣耀 Magic7 · 后台运行", 18, Screen.GREEN, true), 0);
+        Screen.add(honor, Screen.text(this, "荣耀 Magic7 · 后台运行", 18, Screen.ACCENT, true), 0);
         Screen.label(honor, "在系统设置搜索「应用启动管理」，找到 攒时光，关闭自动管理，并允许自启动、关联启动和后台活动。不同 MagicOS 版本的名称可能略有不同。");
         // Opens this app's system details page through the package URI.
         Screen.add(honor, Screen.button(this, "打开应用系统设置", false, () -> openSettings(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + getPackageName())))), 16);
@@ -823,7 +823,7 @@ public final class MainActivity extends Activity {
     /**
      * The button is the primary style only while the permission is off.
      */
-    private void permissionCard(String heading, boolean enabled, String explanation, Runnable action) { LinearLayout card = Screen.card(this, Color.WHITE); Screen.add(card, Screen.text(this, heading, 19, Screen.INK, true), 0); Screen.add(card, Screen.text(this, enabled ? "● 已开启" : "○ 尚未开启", 14, enabled ? Screen.GREEN : Screen.MUTED, true), 10); Screen.label(card, explanation); Screen.add(card, Screen.button(this, enabled ? "查看系统设置" : "了解并开启", !enabled, action), 16); Screen.add(body, card, 20); }
+    private void permissionCard(String heading, boolean enabled, String explanation, Runnable action) { LinearLayout card = Screen.card(this, Color.WHITE); Screen.add(card, Screen.text(this, heading, 19, Screen.INK, true), 0); Screen.add(card, Screen.text(this, enabled ? "● 已开启" : "○ 尚未开启", 14, enabled ? Screen.ACCENT : Screen.MUTED, true), 10); Screen.label(card, explanation); Screen.add(card, Screen.button(this, enabled ? "查看系统设置" : "了解并开启", !enabled, action), 16); Screen.add(body, card, 20); }
     /**
      * Some devices lack a given settings screen, and a missing one produces a hint instead of a
      * crash.

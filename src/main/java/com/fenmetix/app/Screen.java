@@ -20,7 +20,7 @@ import java.util.Locale;
 /** Small, dependency-free UI kit. */
 final class Screen {
 	static final int PAPER = Color.rgb(255, 248, 251);
-	static final int INK = Color.rgb(56, 38, 50), GREEN = Color.rgb(191, 61, 112);
+	static final int INK = Color.rgb(56, 38, 50), ACCENT = Color.rgb(191, 61, 112);
 	static final int PALE = Color.rgb(255, 240, 246), MUTED = Color.rgb(120, 93, 107);
 	static final int LINE = Color.rgb(236, 216, 225), REWARD = Color.rgb(255, 243, 214);
 	static final int REWARD_INK = Color.rgb(112, 90, 44);
@@ -85,8 +85,8 @@ final class Screen {
 		button.setTextSize(16);
 		button.setAllCaps(false);
 		button.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-		button.setTextColor(primary ? Color.WHITE : GREEN);
-		button.setBackground(background(primary ? GREEN : PALE, 16, c));
+		button.setTextColor(primary ? Color.WHITE : ACCENT);
+		button.setBackground(background(primary ? ACCENT : PALE, 16, c));
 		button.setMinHeight(dp(c, 52));
 		// Dropping the state list animator and the elevation keeps the flat button free of a press
 		// shadow.
@@ -100,9 +100,9 @@ final class Screen {
 	static LinearLayout card(Context c, int color) {
 		LinearLayout card = column(c);
 		card.setPadding(dp(c, 20), dp(c, 20), dp(c, 20), dp(c, 20));
-		// A GREEN card gets a plain fill with a 24 dp radius. Any other color gets a 22 dp
+		// An ACCENT card gets a plain fill with a 24 dp radius. Any other color gets a 22 dp
 		// outline, with a warm stroke for REWARD and LINE otherwise.
-		card.setBackground(color == GREEN ? background(color, 24, c)
+		card.setBackground(color == ACCENT ? background(color, 24, c)
 				: outlined(color, color == REWARD ? Color.rgb(241, 220, 169) : LINE, 22, c));
 		return card;
 	}

@@ -1,6 +1,6 @@
 /*
  * A caption above a ring whose arc shows the share of time left, with the value in its middle.
- * The light form is white for the green hero card; the other is green and ink for white cards.
+ * The light form is white for the accent hero card; the other is accent and ink for white cards.
  */
 package com.fenmetix.app;
 
@@ -28,7 +28,7 @@ final class TimerDial extends LinearLayout {
 		super(context);
 		setOrientation(VERTICAL);
 		setGravity(Gravity.CENTER_HORIZONTAL);
-		int color = light ? Color.WHITE : Screen.GREEN;
+		int color = light ? Color.WHITE : Screen.ACCENT;
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeCap(Paint.Cap.ROUND);
