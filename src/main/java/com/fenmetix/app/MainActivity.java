@@ -496,7 +496,7 @@ public final class MainActivity extends Activity {
     private void updateNumbers(State state) {
         // The dial shows base plus active time left. Its full scale is 300,000 ms while a reward
         // is active, and otherwise the daily base: for example, 30 minutes gives 1,800,000 ms.
-        if (homeDial != null) { homeDial.caption.setText(state.activeMs > 0 ? "奖励使用时间还剩" : "今日基础时间还剩"); homeDial.show(state.baseMs + state.activeMs, state.activeMs > 0 ? 300_000L : state.dailyMinutes * 60_000L, true); }
+        if (homeDial != null) { homeDial.caption.setText(state.activeMs > 0 ? "奖励使用时间还剩" : "今日基础时间还剩"); homeDial.show(state.baseMs + state.activeMs, state.activeMs > 0 ? Engine.ACTIVATION : state.dailyMinutes * 60_000L, true); }
         // Used time is the daily base minus what remains, clamped at zero. For example, 30 minutes
         // with 1,200,000 ms left shows 600,000 ms used.
         if (usageValue != null) usageValue.setText(state.activeMs > 0 ? "这是你为自己挣来的片刻" : "已使用 " + Screen.minutes(Math.max(0, state.dailyMinutes * 60_000L - state.baseMs)) + " / " + state.dailyMinutes + " 分钟");
@@ -521,8 +521,8 @@ public final class MainActivity extends Activity {
         title("生活任务", "从一件小事开始，慢慢回到生活里。");
         Screen.add(body, Screen.text(this, "刷到这里，\n不如做到这里。", 27, Screen.INK, true), 24);
         LinearLayout notice = Screen.card(this, Screen.REWARD); notice.setPadding(dp(16), dp(14), dp(16), dp(14));
-        // The 20-minute daily reward cap is fixed in this code, and the same constant is used
-        // below for the per-card amounts.
+        // The notice names Engine's 20-minute daily reward cap, DAILY_REWARD_CAP, which also bounds
+        // the per-card amounts below.
         Screen.add(notice, Screen.text(this, "今天已获 " + Screen.minutes(state.earnedMs) + " / 20 分钟奖励", 14, Screen.REWARD_INK, false), 0);
         Screen.add(notice, Screen.text(this, "做完后上传照片，再确认领取奖励。", 13, Screen.REWARD_INK, false), 5);
         Screen.add(body, notice, 18);
@@ -540,7 +540,7 @@ public final class MainActivity extends Activity {
             boolean claimed = Engine.claimed(state, task, LocalDate.now());
             // Once 20 minutes have been earned today, every task counts as capped, whether it was
             // claimed or not.
-            boolean capped = state.earnedMs >= 20 * 60_000L;
+            boolean capped = state.earnedMs >= Engine.DAILY_REWARD_CAP;
             if (onlyAvailable && (claimed || capped)) continue;
             visible++;
             LinearLayout card = Screen.card(this, Color.WHITE); card.setPadding(dp(14), dp(16), dp(14), dp(16));
@@ -552,7 +552,7 @@ public final class MainActivity extends Activity {
             // Offers the smaller of the task's reward and what is left under the cap, never below
             // zero. For example, a 15-minute reward with 12 minutes earned gives min(900,000,
             // 480,000) = 480,000 ms.
-            long available = Math.max(0, Math.min(task.rewardMinutes * 60_000L, 20 * 60_000L - state.earnedMs));
+            long available = Math.max(0, Math.min(task.rewardMinutes * 60_000L, Engine.DAILY_REWARD_CAP - state.earnedMs));
             TextView reward = Screen.text(this, claimed ? "已完成" : capped ? "已领满" : "+" + Screen.minutes(available) + " ›", 13, Screen.REWARD_INK, true); reward.setPadding(dp(8), 0, 0, 0);
             row.addView(reward); Screen.add(card, row, 0);
             // Claimed and capped cards stay visible but are dimmed. A click handler is attached

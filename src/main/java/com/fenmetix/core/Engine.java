@@ -14,9 +14,9 @@ import java.util.UUID;
 
 public final class Engine {
 	/** Rewards earned in one day stop at 20 minutes. */
-	static final long DAILY_REWARD_CAP = 20 * 60_000L;
+	public static final long DAILY_REWARD_CAP = 20 * 60_000L;
 	/** One activation moves at most 5 minutes from the bank into active time. */
-	static final long ACTIVATION = 5 * 60_000L;
+	public static final long ACTIVATION = 5 * 60_000L;
 
 	private Engine() {
 	}
