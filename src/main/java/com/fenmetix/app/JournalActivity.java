@@ -454,7 +454,7 @@ public final class JournalActivity extends Activity {
                                     status == 429 ? "DeepSeek 请求繁忙，未自动重试" :
                                             "DeepSeek 返回 HTTP " + status + "，未自动重试");
             ByteArrayOutputStream all = new ByteArrayOutputStream();
-            try (java.io.InputStream in = current.getInputStream()) {
+            try (InputStream in = current.getInputStream()) {
                 byte[] buffer = new byte[8192];
                 for (int read; (read = in.read(buffer)) != -1;) {
                     // Checked before each chunk is written, so the buffer never exceeds 1,000,000

@@ -289,7 +289,7 @@ public final class MainActivity extends Activity {
      * contains(null).
      */
     private void route(Intent intent) {
-        if (intent != null && java.util.Set.of("tasks", "album").contains(intent.getStringExtra("page") == null ? "" : intent.getStringExtra("page")))
+        if (intent != null && Set.of("tasks", "album").contains(intent.getStringExtra("page") == null ? "" : intent.getStringExtra("page")))
             page = intent.getStringExtra("page");
     }
     /**
@@ -390,7 +390,7 @@ public final class MainActivity extends Activity {
         FenmetixIcon icon = new FenmetixIcon(target.equals("home") ? "leaf" : target.equals("plan") ? "calendar" : "book", selected ? Screen.ACCENT : Screen.MUTED);
         LayerDrawable pill = new LayerDrawable(new Drawable[] { Screen.background(selected ? Screen.PALE : Color.WHITE, 14, this), icon });
         pill.setLayerSize(1, dp(21), dp(21));
-        pill.setLayerGravity(1, android.view.Gravity.CENTER);
+        pill.setLayerGravity(1, Gravity.CENTER);
         pill.setBounds(0, 0, dp(60), dp(28));
         button.setCompoundDrawables(null, pill, null, null);
         button.setCompoundDrawablePadding(dp(4));
@@ -797,7 +797,7 @@ public final class MainActivity extends Activity {
         if (!GuardService.fault.isEmpty()) Screen.label(body, GuardService.fault + "。这段时间可能无法可靠计时或拦截。");
         // The package URI lets the usage access screen open on this app where the system supports
         // it.
-        permissionCard("01  使用情况访问", Access.usageGranted(this), "识别前台应用及使用时长，只用于计算你的额度。", () -> openSettings(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).setData(android.net.Uri.parse("package:" + getPackageName()))));
+        permissionCard("01  使用情况访问", Access.usageGranted(this), "识别前台应用及使用时长，只用于计算你的额度。", () -> openSettings(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).setData(Uri.parse("package:" + getPackageName()))));
         // An explanation dialog is shown before the accessibility settings open.
         permissionCard("02  攒时光 应用管控", GuardService.connected, "使用无障碍服务识别应用切换并显示拦截页。不读取屏幕文字、输入或密码，不自动点击。你可随时在系统中关闭。", () -> new AlertDialog.Builder(this).setTitle("允许 攒时光 识别应用切换？").setMessage("此权限用于在时长用尽时显示拦截页。攒时光 只接收应用窗口事件，不读取屏幕内容、不分析输入、不上传数据。开启后可随时在系统无障碍设置关闭。").setNegativeButton("暂不开启", null).setPositiveButton("了解，前往系统设置", (dialog, which) -> openSettings(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))).show());
         // The test page needs a connected service. Otherwise only an error is shown.
@@ -807,7 +807,7 @@ public final class MainActivity extends Activity {
         Screen.add(honor, Screen.text(this, "荣耀 Magic7 · 后台运行", 18, Screen.ACCENT, true), 0);
         Screen.label(honor, "在系统设置搜索「应用启动管理」，找到 攒时光，关闭自动管理，并允许自启动、关联启动和后台活动。不同 MagicOS 版本的名称可能略有不同。");
         // Opens this app's system details page through the package URI.
-        Screen.add(honor, Screen.button(this, "打开应用系统设置", false, () -> openSettings(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + getPackageName())))), 16);
+        Screen.add(honor, Screen.button(this, "打开应用系统设置", false, () -> openSettings(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())))), 16);
         Screen.add(body, honor, 20);
         Screen.add(body, Screen.button(this, "选择管控应用（" + state.managed.size() + "）", false, this::chooseApps), 20);
         Screen.label(body, "使用说明\n• 基础与激活奖励只在受管应用位于前台、屏幕解锁时扣除。\n• 系统分屏、悬浮小窗和厂商省电策略仍需真机检查。\n• 攒时光 是自我管理工具，不能阻止在系统中停用或卸载。\n• 如系统安全功能限制无障碍授权，界面会保持未就绪；请按系统提示处理。");
@@ -849,7 +849,7 @@ public final class MainActivity extends Activity {
                 throw new IOException("无法保存拍照进度，请重试");
             // The authority must match a FileProvider declared with package name plus ".photos",
             // or getUriForFile throws.
-            android.net.Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".photos", file);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".photos", file);
             // Write permission lets the camera app fill the file through the content URI.
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
