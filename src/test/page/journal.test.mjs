@@ -1,4 +1,4 @@
-// The journal page's jobs, run in headless Chromium through stubs/page/host.mjs.
+// What the journal page does, run in headless Chromium through stubs/page/host.mjs.
 import { test } from 'node:test';
 import assert from 'node:assert/strict';
 import { open } from '../../../stubs/page/host.mjs';

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.LocalDate;
 
-/** What the jobs keep on the phone: the state file, the journal budget and the AI key. */
+/** What the app keeps on the phone: the state file, the journal budget and the AI key. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends Fresh {
 	private final Context app = RuntimeEnvironment.getApplication();
